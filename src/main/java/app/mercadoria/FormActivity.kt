@@ -383,12 +383,12 @@ class FormActivity : AppCompatActivity() {
 
         // Construir o objeto de requisição
         val lancamentoRequest = LancamentoRequest(
-            cod_filial = selectedFilial,
-            codBar = codBar,
+            codfilial = selectedFilial,
+            codbar = codBar,
             qtd = qtd,
             validade = validadeFormatada,
             lote = lote,
-            created_at = dataAtualFormatada
+            data = dataAtualFormatada
         )
 
         // Enviar a requisição para a API
