@@ -75,6 +75,10 @@ class FormActivity : AppCompatActivity() {
     companion object {
         private const val REQUEST_CAMERA_PERMISSION = 100
         private const val TAG = "FormActivity"
+
+        // Base URL of the inventory API; the JVM property mercadoria.api.url points it elsewhere.
+        private val apiUrl: String
+            get() = System.getProperty("mercadoria.api.url", "https://api.inventory-service.example")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -283,7 +287,7 @@ class FormActivity : AppCompatActivity() {
         // Iniciar chamada à API com o código de barras para buscar o nome do produto
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val call = client.get("https://api.inventory-service.example/produto/$codigo") {
+                val call = client.get("$apiUrl/produto/$codigo") {
                     headers {
                         append("x-api-key", "YOUR_API_KEY")
                     }
@@ -318,7 +322,7 @@ class FormActivity : AppCompatActivity() {
     private fun fetchFiliaisData() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val call = client.get("https://api.inventory-service.example/filiais/2") {
+                val call = client.get("$apiUrl/filiais/2") {
                     headers {
                         append("x-api-key", "YOUR_API_KEY")
                     }
@@ -394,7 +398,7 @@ class FormActivity : AppCompatActivity() {
         // Enviar a requisição para a API
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val call = client.post("https://api.inventory-service.example/lancamentos") {
+                val call = client.post("$apiUrl/lancamentos") {
                     headers {
                         append("x-api-key", "YOUR_API_KEY")
                     }

@@ -39,6 +39,10 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
+    // Base URL of the sign-in service; the JVM property mercadoria.auth.url points it elsewhere.
+    private val authUrl: String
+        get() = System.getProperty("mercadoria.auth.url", "https://auth.service.example")
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
@@ -71,7 +75,7 @@ class LoginActivity : AppCompatActivity() {
             // Coroutine para fazer a chamada de API
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val response: HttpResponse = client.post("https://auth.service.example/autenticar") {
+                    val response: HttpResponse = client.post("$authUrl/autenticar") {
                         headers {
                             append("x-api-key", "YOUR_API_KEY") // Token/API Key no cabeçalho
                         }

@@ -1,22 +1,50 @@
 package app.mercadoria
 
+import android.content.Context
 import android.content.Intent
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class LoginActivityTest {
+    private val stub = startStub()
+
+    @After
+    fun stopStub() = stub.stop()
+
     @Test
     fun launcherShowsTheManifestVersion() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<LoginActivity>(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).onActivity {
             assertEquals("Versão: 1.0", it.findViewById<TextView>(R.id.versionTextView).text.toString())
         }
+    }
+
+    @Test
+    fun signInOpensTheFormWithTheUser() {
+        val intent = formIntent()
+        assertEquals(FormActivity::class.java.name, intent.component!!.className)
+        assertEquals(2, intent.getIntExtra("codempresa", 0))
+        assertEquals("maria", intent.getStringExtra("usuario"))
+        assertEquals("maria@mercadoria.example", intent.getStringExtra("email"))
+    }
+
+    @Test
+    fun signInErrorsShowOnTheLabel() {
+        val wrong = signIn("maria", "errada").findViewById<TextView>(R.id.error_message)
+        waitFor("the 404 label") { wrong.text.toString() == "Usuário ou senha inválidos" }
+
+        stub.stop()
+        val down = signIn("maria", "maria123").findViewById<TextView>(R.id.error_message)
+        waitFor("the no-answer label") { down.text.toString() == "Usuário ou senha incorretos" }
+        assertEquals("Erro de autenticação", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,0 +1,39 @@
+package app.mercadoria
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.ApiStub
+
+/** Starts the API stub on a free port and points the app's two base URLs at it. */
+fun startStub(): ApiStub = ApiStub().also {
+    System.setProperty("mercadoria.auth.url", it.url)
+    System.setProperty("mercadoria.api.url", it.url)
+}
+
+/** Runs the main looper, where the app's coroutines come back, until [done] holds. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Types the user and password into LoginActivity and taps Entrar. */
+fun signIn(usuario: String, senha: String): LoginActivity =
+    Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
+        findViewById<EditText>(R.id.username).setText(usuario)
+        findViewById<EditText>(R.id.password).setText(senha)
+        findViewById<android.view.View>(R.id.login_button).performClick()
+    }
+
+/** The intent with which a good sign-in opens FormActivity. */
+fun formIntent(): Intent {
+    val login = signIn("maria", "maria123")
+    waitFor("FormActivity to be started") { shadowOf(login).peekNextStartedActivity() != null }
+    return shadowOf(login).nextStartedActivity
+}
