@@ -1,5 +1,8 @@
 package app.mercadoria
 
+import android.Manifest.permission.CAMERA
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -9,10 +12,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.security.Permission
+import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -124,5 +131,49 @@ class FormActivityTest {
         waitFor("the branch error") { ShadowToast.getTextOfLatestToast() == "Erro ao buscar filiais" }
         lookUp("7891234567802")
         waitFor("the product error") { ShadowToast.getTextOfLatestToast() == "Erro ao buscar produto" }
+    }
+
+    @Test
+    fun scanButtonsAskForTheCameraFirst() {
+        open()
+        form.findViewById<View>(R.id.button2).performClick()
+        val request = shadowOf(form).lastRequestedPermission
+        assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
+        form.onRequestPermissionsResult(request.requestCode, arrayOf(CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Permissão de câmera necessária para escanear", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun withThePermissionEachScanButtonOpensTheCamera() {
+        open()
+        shadowOf(form.application).grantPermissions(CAMERA)
+        for (button in listOf(R.id.button2, R.id.button3, R.id.button4)) {
+            ShadowToast.reset()
+            form.findViewById<View>(button).performClick()
+            assertEquals(View.VISIBLE, form.findViewById<View>(R.id.viewFinder).visibility)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            // No machine here has a camera: binding it ends in the activity's own error toast.
+            waitFor("the camera") { ShadowToast.getTextOfLatestToast() == "Erro ao abrir a câmera" }
+        }
+    }
+
+    @Test
+    fun closeFinishesTheTaskAndEndsTheProcess() {
+        open()
+        var exitStatus: Int? = null
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) {
+                exitStatus = status
+                throw SecurityException("System.exit stopped by the test")
+            }
+        })
+        try {
+            assertThrows(SecurityException::class.java) { form.findViewById<View>(R.id.buttonClose).performClick() }
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(0, exitStatus)
+        assertTrue(form.isFinishing)
     }
 }

@@ -23,9 +23,13 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
 }
 
-/** Types the user and password into LoginActivity and taps Entrar. */
-fun signIn(usuario: String, senha: String): LoginActivity =
-    Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
+/** Types the user and password into [login] and taps Entrar. */
+fun signIn(
+    usuario: String,
+    senha: String,
+    login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+): LoginActivity =
+    login.apply {
         findViewById<EditText>(R.id.username).setText(usuario)
         findViewById<EditText>(R.id.password).setText(senha)
         findViewById<android.view.View>(R.id.login_button).performClick()
