@@ -382,7 +382,7 @@ class FormActivity : AppCompatActivity() {
             return
         }
 
-        // Data atual para o campo created_at
+        // Data atual para o campo data
         val dataAtualFormatada = outputFormat.format(Date())
 
         // Construir o objeto de requisição
