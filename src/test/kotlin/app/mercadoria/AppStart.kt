@@ -1,13 +1,11 @@
 package app.mercadoria
 
 import android.app.Activity
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +24,7 @@ class AppStart {
     @Test
     fun start() {
         val stub = startStub()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val launcher = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
-        val login = Robolectric.buildActivity(launcher, launch).setup().get()
+        val login = launchApp()
         show(login)
         val usuario = System.getProperty("mercadoria.usuario") ?: return stub.stop()
         signIn(usuario, System.getProperty("mercadoria.senha", ""), login as LoginActivity)

@@ -1,10 +1,6 @@
 package app.mercadoria
 
-import android.content.Context
-import android.content.Intent
 import android.widget.TextView
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,11 +17,9 @@ class LoginActivityTest {
 
     @Test
     fun launcherShowsTheManifestVersion() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        ActivityScenario.launch<LoginActivity>(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).onActivity {
-            assertEquals("Versão: 1.0", it.findViewById<TextView>(R.id.versionTextView).text.toString())
-        }
+        val login = launchApp()
+        assertEquals(LoginActivity::class.java, login.javaClass)
+        assertEquals("Versão: 1.0", login.findViewById<TextView>(R.id.versionTextView).text.toString())
     }
 
     @Test

@@ -1,8 +1,11 @@
 package app.mercadoria
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiStub
@@ -21,6 +24,14 @@ fun waitFor(what: String, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Starts the manifest's launcher activity, as the host does when the user opens the app. */
+fun launchApp(): Activity {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    val launcher = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
+    return Robolectric.buildActivity(launcher, launch).setup().get()
 }
 
 /** Types the user and password into [login] and taps Entrar. */
