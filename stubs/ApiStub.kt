@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.Collections
 
 class ApiStub(port: Int = 0, dataFile: File = File("stubs/data.json")) {
     private val gson = Gson()
@@ -23,7 +24,7 @@ class ApiStub(port: Int = 0, dataFile: File = File("stubs/data.json")) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     /** The entries (lançamentos) recorded, in the order they arrived. */
-    val lancamentos = mutableListOf<JsonObject>()
+    val lancamentos: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
     val url get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -45,7 +46,8 @@ class ApiStub(port: Int = 0, dataFile: File = File("stubs/data.json")) {
             when {
                 filiais.none { it["codigo"].asString == codfilial?.toString() } -> 400 to "Filial desconhecida"
                 produtos.none { it["codbar"] == lancamento["codbar"] } -> 400 to "Produto desconhecido"
-                else -> synchronized(lancamentos) { lancamentos += lancamento }.let {
+                else -> {
+                    lancamentos += lancamento
                     println("Lançamento recebido: $lancamento")
                     200 to "Lançamento registrado"
                 }
