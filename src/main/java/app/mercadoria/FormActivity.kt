@@ -20,6 +20,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
@@ -37,12 +38,12 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.gson.gson
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -285,7 +286,7 @@ class FormActivity : AppCompatActivity() {
 
     private fun fetchProdutoData(codigo: String) {
         // Iniciar chamada à API com o código de barras para buscar o nome do produto
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val call = client.get("$apiUrl/produto/$codigo") {
                     headers {
@@ -307,12 +308,14 @@ class FormActivity : AppCompatActivity() {
                 } else {
                     Log.e(TAG, "Erro: ${call.status}")
                     withContext(Dispatchers.Main) {
+                        editTextTextMultiLine.text.clear() // O nome anterior não vale para este código
                         Toast.makeText(this@FormActivity, "Erro: ${call.status}", Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Erro ao buscar dados do produto", e)
                 withContext(Dispatchers.Main) {
+                    editTextTextMultiLine.text.clear()
                     Toast.makeText(this@FormActivity, "Erro ao buscar produto", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -320,7 +323,7 @@ class FormActivity : AppCompatActivity() {
     }
 
     private fun fetchFiliaisData() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val call = client.get("$apiUrl/filiais/2") {
                     headers {
@@ -355,10 +358,12 @@ class FormActivity : AppCompatActivity() {
 
     private fun saveLancamento() {
         // The filial code is the text before " - " in the spinner label built in fetchFiliaisData,
-        // e.g. "12 - Centro" gives 12; a non-numeric prefix returns silently without saving.
-        // selectedItem is null when the list never loaded, which throws here.
-        val selectedFilial = spinner.selectedItem.toString().split(" - ")[0].toIntOrNull()
-            ?: return // Obter o código da filial do item selecionado
+        // e.g. "12 - Centro" gives 12; with no list loaded or a non-numeric prefix nothing is saved.
+        val selectedFilial = spinner.selectedItem?.toString()?.split(" - ")?.get(0)?.toIntOrNull()
+            ?: run { // Obter o código da filial do item selecionado
+                Toast.makeText(this, "Por favor, selecione uma filial.", Toast.LENGTH_SHORT).show()
+                return
+            }
         val codBar = field1.text.toString()
         // validateFields has already rejected a non-integer quantity, so the 0 fallback is reached
         // only if this method is called without that check.
@@ -367,13 +372,14 @@ class FormActivity : AppCompatActivity() {
         val lote = field3.text.toString() // Número do lote
 
         // Converter a data de validade para o formato "yyyy-MM-dd"
-        val inputFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        val inputFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { isLenient = false }
         val outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
         val validadeFormatada: String
         try {
-            val validadeDate: Date? = inputFormat.parse(validadeStr)
-            if (validadeDate == null) {
+            val position = ParsePosition(0)
+            val validadeDate: Date? = inputFormat.parse(validadeStr, position)
+            if (validadeDate == null || validadeStr.substring(position.index).isNotBlank()) {
                 throw IllegalArgumentException("Formato de data inválido")
             }
             validadeFormatada = outputFormat.format(validadeDate)
@@ -396,7 +402,7 @@ class FormActivity : AppCompatActivity() {
         )
 
         // Enviar a requisição para a API
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val call = client.post("$apiUrl/lancamentos") {
                     headers {

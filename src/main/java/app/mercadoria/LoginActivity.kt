@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
@@ -22,8 +23,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.gson.gson
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,6 +43,9 @@ class LoginActivity : AppCompatActivity() {
     // Base URL of the sign-in service; the JVM property mercadoria.auth.url points it elsewhere.
     private val authUrl: String
         get() = System.getProperty("mercadoria.auth.url", "https://auth.service.example")
+
+    // The sign-in request in flight, if any.
+    private var loginJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,16 +68,16 @@ class LoginActivity : AppCompatActivity() {
             versionTextView.text = "Versão: N/A"
         }
 
-        // Every tap starts a new request; nothing blocks repeated taps, so several logins can run
-        // at once and each success opens its own FormActivity.
+        // A tap while a request is still running is ignored, so only one FormActivity opens.
         loginButton.setOnClickListener {
+            if (loginJob?.isActive == true) return@setOnClickListener
             val usernameInput = username.text.toString()
             val passwordInput = password.text.toString()
 
             val loginRequest = LoginRequest(usernameInput, passwordInput)
 
-            // Coroutine para fazer a chamada de API
-            CoroutineScope(Dispatchers.IO).launch {
+            // Coroutine para fazer a chamada de API, cancelada quando a atividade é destruída
+            loginJob = lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val response: HttpResponse = client.post("$authUrl/autenticar") {
                         headers {
@@ -129,8 +133,8 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Closing here releases the OkHttp engine; a request still in flight on it may then fail
-        // and take the catch branch.
+        // Closing here releases the OkHttp engine; lifecycleScope has already cancelled a request
+        // still in flight, so it touches no view of this activity.
         client.close() // Fecha o cliente Ktor quando a atividade é destruída
     }
 }

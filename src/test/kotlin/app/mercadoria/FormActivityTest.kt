@@ -112,8 +112,10 @@ class FormActivityTest {
         assertEquals("Por favor, insira uma quantidade válida.", save())
         fill("7891234567802", "31/12/2026", "5", "Produto não encontrado")
         assertEquals("Produto não encontrado. Verifique o código do produto.", save())
-        fill("7891234567802", "2026-12-31", "5", produto)
-        assertEquals("Data de validade inválida. Use o formato dd/MM/yyyy.", save())
+        for (validade in listOf("2026-12-31", "31/02/2026", "31/12/2026 lote 7")) {
+            fill("7891234567802", validade, "5", produto)
+            assertEquals("Data de validade inválida. Use o formato dd/MM/yyyy.", save())
+        }
         assertTrue(stub.lancamentos.isEmpty())
 
         // A code the API does not know is refused there, with its status.
@@ -129,8 +131,19 @@ class FormActivityTest {
         stub.stop()
         open(intent)
         waitFor("the branch error") { ShadowToast.getTextOfLatestToast() == "Erro ao buscar filiais" }
+
+        // With no branch to pick, saving says so.
+        val later = startStub()
         lookUp("7891234567802")
+        waitForProduct("Café Torrado e Moído 500g")
+        fill("7891234567802", "31/12/2026", "5", "Café Torrado e Moído 500g")
+        assertEquals("Por favor, selecione uma filial.", save())
+
+        // A failed look-up leaves no earlier product name behind to pass the checks.
+        later.stop()
+        lookUp("7891234567819")
         waitFor("the product error") { ShadowToast.getTextOfLatestToast() == "Erro ao buscar produto" }
+        assertEquals("", field(R.id.editTextTextMultiLine).text.toString())
     }
 
     @Test

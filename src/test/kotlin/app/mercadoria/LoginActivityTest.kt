@@ -1,11 +1,15 @@
 package app.mercadoria
 
+import android.os.Looper
 import android.widget.TextView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -40,5 +44,21 @@ class LoginActivityTest {
         val down = signIn("maria", "maria123").findViewById<TextView>(R.id.error_message)
         waitFor("the no-answer label") { down.text.toString() == "Usuário ou senha incorretos" }
         assertEquals("Erro de autenticação", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingTheLoginDropsItsRequest() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        signIn("maria", "maria123", controller.get())
+        controller.destroy()
+        ShadowToast.reset()
+        // Time for the answer, or the closed client's error, to come back.
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        assertNull(ShadowToast.getLatestToast())
     }
 }
