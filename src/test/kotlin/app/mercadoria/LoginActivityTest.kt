@@ -51,7 +51,6 @@ class LoginActivityTest {
         val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
         signIn("maria", "maria123", controller.get())
         controller.destroy()
-        ShadowToast.reset()
         // Time for the answer, or the closed client's error, to come back.
         val end = System.currentTimeMillis() + 2_000
         while (System.currentTimeMillis() < end) {
