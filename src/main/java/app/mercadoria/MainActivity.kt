@@ -7,7 +7,10 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import app.mercadoria.ui.theme.MercadoriaAppTheme
 
 class MainActivity : ComponentActivity() {
@@ -27,5 +30,27 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+/**
+ * Renders a fixed greeting; an empty name yields "Hello !".
+ */
+@Composable
+fun Greeting(name: String, modifier: Modifier = Modifier) {
+    Text(
+        text = "Hello $name!",
+        modifier = modifier
+    )
+}
+
+/**
+ * Preview only, shown in the IDE with a background.
+ */
+@Preview(showBackground = true)
+@Composable
+fun GreetingPreview() {
+    MercadoriaAppTheme {
+        Greeting("Android")
     }
 }
