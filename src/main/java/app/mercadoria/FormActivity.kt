@@ -223,8 +223,7 @@ class FormActivity : AppCompatActivity() {
         // The ImageProxy must stay open until ML Kit finishes with the media image, so it is
         // closed in the completion listener rather than after process() returns; closing it
         // earlier would hand the recognizer a released buffer.
-        val result = scanner.process(image)
-        result
+        scanner.process(image)
             .addOnSuccessListener { barcodes ->
                 for (barcode in barcodes) {
                     if (barcode.format == Barcode.FORMAT_EAN_13) {
@@ -259,8 +258,7 @@ class FormActivity : AppCompatActivity() {
         val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
-        val result = recognizer.process(image)
-        result
+        recognizer.process(image)
             .addOnSuccessListener { visionText ->
                 if (visionText.text.isNotEmpty()) {
                     Log.d(TAG, "Texto escaneado: ${visionText.text}")
@@ -416,7 +414,7 @@ class FormActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     if (call.status == HttpStatusCode.OK) {
                         // The body is read only to consume the response; its text is not shown.
-                        val successMessage = call.body<String>()
+                        call.body<String>()
                         Toast.makeText(this@FormActivity, "Sucesso: Lançamento adicionado!", Toast.LENGTH_LONG).show()
                         // clearFields runs only on HTTP 200; other success codes such as 201 are
                         // reported as errors.

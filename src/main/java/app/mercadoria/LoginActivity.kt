@@ -91,10 +91,9 @@ class LoginActivity : AppCompatActivity() {
                     // generic error branch.
                     if (response.status == HttpStatusCode.OK) {
                         val responseBody = response.bodyAsText() // Usar `bodyAsText()` na Ktor
-                        val gson = Gson()
                         // Gson builds the object without checking fields, so a body missing
                         // codempresa, usuario or email yields nulls that are passed on as extras.
-                        val loginResponse = gson.fromJson(responseBody, LoginResponse::class.java)
+                        val loginResponse = Gson().fromJson(responseBody, LoginResponse::class.java)
 
                         // Trocar para a Main Thread para atualizar a UI
                         withContext(Dispatchers.Main) {
