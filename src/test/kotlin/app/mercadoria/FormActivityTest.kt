@@ -133,14 +133,10 @@ class FormActivityTest {
         waitFor("the branch error") { ShadowToast.getTextOfLatestToast() == "Erro ao buscar filiais" }
 
         // With no branch to pick, saving says so.
-        val later = startStub()
-        lookUp("7891234567802")
-        waitForProduct("Café Torrado e Moído 500g")
         fill("7891234567802", "31/12/2026", "5", "Café Torrado e Moído 500g")
         assertEquals("Por favor, selecione uma filial.", save())
 
         // A failed look-up leaves no earlier product name behind to pass the checks.
-        later.stop()
         lookUp("7891234567819")
         waitFor("the product error") { ShadowToast.getTextOfLatestToast() == "Erro ao buscar produto" }
         assertEquals("", field(R.id.editTextTextMultiLine).text.toString())

@@ -1,6 +1,5 @@
 package app.mercadoria
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
@@ -53,10 +52,7 @@ class LoginActivityTest {
         controller.destroy()
         // Time for the answer, or the closed client's error, to come back.
         val end = System.currentTimeMillis() + 2_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor("two seconds") { System.currentTimeMillis() >= end }
         assertNull(shadowOf(controller.get()).nextStartedActivity)
         assertNull(ShadowToast.getLatestToast())
     }
